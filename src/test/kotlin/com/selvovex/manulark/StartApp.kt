@@ -10,13 +10,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
   @Test
   fun start() {
-    val app = RuntimeEnvironment.getApplication() as MainApplication
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     val activity = Class.forName(launch.component!!.className)
     Robolectric.buildActivity(activity.asSubclass(Activity::class.java), launch).setup()
