@@ -1,9 +1,10 @@
 /*
  * Records microphone audio to an AAC .m4a file in the app cache and exposes it to React Native as
- * the "VoiceRecorder" module. start builds and starts a recorder, then stores it with its output
- * file and start time. elapsed and stop read that shared state. stopRecorder clears the recorder
- * but leaves outputFile set, so stop can still return the file. Each entry point calls
- * stopRecorder first, so at most one recorder runs.
+ * the "VoiceRecorder" module. start stores each recorder as soon as it is built, so a failed start
+ * releases it too, then stores the output file and start time once it runs. elapsed and stop read
+ * that shared state. stopRecorder clears the recorder but leaves outputFile set, so stop can still
+ * return the file; a failed start clears it, so stop can't return an earlier recording. Each entry
+ * point calls stopRecorder first, so at most one recorder runs.
  */
 package com.selvovex.manulark.speech
 
@@ -42,6 +43,8 @@ class VoiceRecorderModule(
           @Suppress("DEPRECATION")
           MediaRecorder()
         }
+      // Stored before prepare and start, so the stopRecorder in catch releases it if either throws.
+      recorder = mediaRecorder
       mediaRecorder.apply {
         setAudioSource(MediaRecorder.AudioSource.MIC)
         setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -53,12 +56,12 @@ class VoiceRecorderModule(
         prepare()
         start()
       }
-      recorder = mediaRecorder
       outputFile = file
       startedAt = SystemClock.elapsedRealtime()
       promise.resolve(true)
     } catch (error: Exception) {
       stopRecorder()
+      outputFile = null
       promise.reject(
         "record_failed",
         "The microphone isn't available. Allow it in the phone's settings.",

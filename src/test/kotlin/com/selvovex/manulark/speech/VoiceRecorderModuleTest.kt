@@ -24,14 +24,21 @@ import org.robolectric.shadows.ShadowMediaRecorder
 
 /**
  * Stand-in microphone: Robolectric's recorder keeps its settings but writes nothing, so this one
- * writes the output file once recording starts.
+ * writes the output file once recording starts, or throws as a busy microphone does.
  */
 @Implements(MediaRecorder::class)
 class WritingMediaRecorder : ShadowMediaRecorder() {
   @Implementation
   override fun start() {
+    latest = this
+    if (micBusy) throw IllegalStateException("The microphone is busy")
     super.start()
     File(outputPath).writeBytes(ByteArray(64))
+  }
+
+  companion object {
+    var micBusy = false
+    lateinit var latest: WritingMediaRecorder
   }
 }
 
@@ -43,6 +50,7 @@ class VoiceRecorderModuleTest {
   @Before
   fun setUp() {
     recorder = startReact().module()
+    WritingMediaRecorder.micBusy = false
   }
 
   private fun call(method: (RecordingPromise) -> Unit) = RecordingPromise().also(method)
@@ -63,6 +71,17 @@ class VoiceRecorderModuleTest {
 
   @Test
   fun stopWithNothingRecordedRejects() {
+    assertEquals("record_failed", call(recorder::stop).code)
+  }
+
+  @Test
+  fun aFailedStartReleasesItsRecorderAndLeavesNoEarlierNoteForStop() {
+    call(recorder::start)
+    call(recorder::stop)
+    WritingMediaRecorder.micBusy = true
+
+    assertEquals("record_failed", call(recorder::start).code)
+    assertEquals(ShadowMediaRecorder.STATE_RELEASED, WritingMediaRecorder.latest.state)
     assertEquals("record_failed", call(recorder::stop).code)
   }
 
