@@ -16,6 +16,7 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioManager
+import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.v4.media.MediaMetadataCompat
@@ -305,3 +306,14 @@ object ReadAloudSession {
     return bitmap
   }
 }
+
+/**
+ * Reads the KeyEvent extra of a media-button intent, using the typed getParcelableExtra on API 33+
+ * and the deprecated untyped form below that.
+ */
+fun Intent.keyEvent(): KeyEvent? =
+  if (Build.VERSION.SDK_INT >= 33) {
+    getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
+  } else {
+    @Suppress("DEPRECATION") getParcelableExtra(Intent.EXTRA_KEY_EVENT)
+  }
