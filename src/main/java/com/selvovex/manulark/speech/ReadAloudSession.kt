@@ -312,7 +312,7 @@ object ReadAloudSession {
  * and the deprecated untyped form below that.
  */
 fun Intent.keyEvent(): KeyEvent? =
-  if (Build.VERSION.SDK_INT >= 33) {
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
     getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
   } else {
     @Suppress("DEPRECATION") getParcelableExtra(Intent.EXTRA_KEY_EVENT)
