@@ -212,7 +212,6 @@ object ReadAloudSession {
   // Rebuilds MediaMetadata + PlaybackState from the current fields.
   private fun publish(context: Context) {
     val mediaSession = get(context)
-    val playing = isPlaying
     mediaSession.setMetadata(
       MediaMetadataCompat.Builder()
         .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
@@ -238,9 +237,9 @@ object ReadAloudSession {
             PlaybackStateCompat.ACTION_REWIND,
         )
         .setState(
-          if (playing) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
+          if (isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
           if (durationMs > 0) progressMs else PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
-          if (playing && progressMoving) 1F else 0F,
+          if (isPlaying && progressMoving) 1F else 0F,
           progressAt,
         )
         .addCustomAction(
@@ -262,7 +261,7 @@ object ReadAloudSession {
         .build(),
     )
     // Noisy watching follows the published play state, so it starts on play and stops on pause.
-    setNoisyWatch(context, playing)
+    setNoisyWatch(context, isPlaying)
   }
 
   fun token(context: Context): MediaSessionCompat.Token {
